@@ -2,6 +2,7 @@ package top.myrest.myflow.baseimpl
 
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Tray
@@ -81,6 +82,20 @@ fun App(
             icon = icon,
         ) {
             appWindowContent(icon)
+        }
+    }
+}
+
+/**
+ * The main window's content: the theme and the shared typography, handed with the icon to the
+ * action window.
+ */
+@Composable
+fun appWindowContent(icon: Painter) {
+    MaterialTheme(colors = AppInfo.themeColors) {
+        ResetTypography()
+        MaterialTheme(typography = AppInfo.typography) {
+            AppInfo.actionWindow.Content(icon)
         }
     }
 }

@@ -10,7 +10,7 @@ import top.myrest.myflow.component.FuncPageScope
  * The Modifier hooks only register state in ActionFuncPageResultImpl's maps under pinId and return
  * the receiver unchanged.
  */
-private class FuncPageScopeImpl(override val pin: ActionKeywordPin, val arg: Any?) : FuncPageScope {
+internal class FuncPageScopeImpl(override val pin: ActionKeywordPin, val arg: Any?) : FuncPageScope {
 
     private val pinId = pin.pinId
 

@@ -194,7 +194,7 @@ object PluginRegistry {
         if (!bundleName.isNullOrEmpty()) {
             ReflectUtil.setFieldValue(languageBundle, "INSTANCE", languageBundle)
         } else if (languageBundle != null && languageBundle is MutableMap<*, *>) {
-            ReflectUtil.invoke(languageBundle, "put", "languageType", type)
+            ReflectUtil.invoke<Any?>(languageBundle, "put", "languageType", type)
         }
 
         translate(languageBundle)

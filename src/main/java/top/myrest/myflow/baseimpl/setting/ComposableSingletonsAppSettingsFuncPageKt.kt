@@ -28,11 +28,10 @@ object ComposableSingletonsAppSettingsFuncPageKt {
     internal val appSettingsFuncPageContent: @Composable FuncPageScope.() -> Unit =
         page@{
             Row(
-                modifier = removeStateCacheOnUnpin(
-                    Modifier
-                        .fillMaxSize()
-                        .focusable()
-                ),
+                modifier = Modifier
+                    .fillMaxSize()
+                    .focusable()
+                    .removeStateCacheOnUnpin(),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
@@ -40,10 +39,10 @@ object ComposableSingletonsAppSettingsFuncPageKt {
                 // recomposes when it changes, and remember keeps the same list across
                 // recompositions.
                 val items = remember { mutableStateListOf(*replacement.settingKeys.settingKeys.toTypedArray()) }
-                var currItem by with(Composes) {
+                val currItem = with(Composes) {
                     // items.first() throws if there are no setting keys, so at least one key must
                     // exist before this page is shown.
-                    this@page.remember4FuncPage { items.first() }
+                    this@page.remember4FuncPage(SettingCurrentItemState(items))
                 }
                 // left pane: list of setting keys, selecting one switches the content on the right
                 Box(
@@ -57,19 +56,19 @@ object ComposableSingletonsAppSettingsFuncPageKt {
                     DisposableEffect(Unit) {
                         onDispose { items.clear() }
                     }
+                    // The list follows ShouldReRenderSettingMenuEvent while the box is shown.
+                    DisposableEffect(Unit, effect = AppSettingsFuncPageListenerEffect(items))
                     // The list viewer is keyed by the pin id, so each pinned page has its own list
                     // state.
-                    MyVerticalListViewer(this@page.pin.pinId, items) { _, item, _ ->
-                        BasicText(item.key, Modifier.clickable { currItem = item })
-                    }
+                    MyVerticalListViewer(this@page.pin.pinId, items, SettingItemListContent(currItem))
                 }
 
                 SettingVerticalDivider()
                 // The right pane renders the selected item's content and passes it the page scope
                 // and that item's key.
-                currItem.content.settingsContent(
+                currItem.value.content.settingsContent(
                     this@page,
-                    currItem.key
+                    currItem.value.key
                 )
             }
         }

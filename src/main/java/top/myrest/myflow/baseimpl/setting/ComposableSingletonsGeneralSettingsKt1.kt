@@ -13,14 +13,14 @@ object ComposableSingletonsGeneralSettingsKt {
                 StyleSetting()
                 ThemeSetting()
                 // Only these sections take the page scope; the others need no page context.
-                PlaceholderSetting(this@settingsContent)
-                PinKeywordAndMainToolbarSetting(this@settingsContent)
+                PlaceholderSetting()
+                PinKeywordAndMainToolbarSetting()
                 CallbackExtensionSetting()
                 TranslatorPrioritySetting()
                 AppCheckedSetting()
                 InputTextSetting()
                 WindowSetting()
-                LoadExternalPluginSetting(this@settingsContent)
+                LoadExternalPluginSetting()
             }
         }
 }

@@ -134,24 +134,8 @@ fun FuncPageScope.LoadExternalPluginSetting() {
         SettingClosableRow(
             input = {
                 SettingTextField(path, "${LanguageBundle.getById(null, "shared.choose")} plugin-spec.yml ${LanguageBundle.getById(null, "shared.file")}",
-                    Modifier.fillMaxWidth().padding(start = 6.dp).onPointerEvent(PointerEventType.Release) {
-                        val chooser = JFileChooser()
-                        chooser.isAcceptAllFileFilterUsed = true
-                        if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-                            val file = chooser.selectedFile
-                            // Only an existing regular file named exactly plugin-spec.yml is
-                            // accepted; any other choice is ignored without a message.
-                            if (file != null && file.exists() && file.isFile && file.name == "plugin-spec.yml") {
-                                show(LanguageBundle.getBy(null, "external-plugin-loaded-next-start"))
-                                // The chosen path replaces the entry at idx; when idx is the
-                                // trailing empty entry, this appends a new path, and blanks are
-                                // filtered out before saving.
-                                AppInfo.runtimeProps.externalPluginPaths = externalPlugins.mapIndexed { i, s ->
-                                    if (i == idx) file.path else s
-                                }.filter(String::isNotBlank).toMutableList()
-                            }
-                        }
-                    }, onValueChange = { })
+                    Modifier.fillMaxWidth().padding(start = 6.dp).onPointerEvent(PointerEventType.Release, onEvent = ExternalPluginPointerHandler(externalPlugins, idx, this)),
+                    onValueChange = ExternalPluginNoopInput)
             }) {
             // Removing the trailing empty entry yields an empty path, which is still passed to
             // uninstallPlugin.
@@ -169,7 +153,7 @@ fun FuncPageScope.PinKeywordAndMainToolbarSetting() {
             var reRender by remember { mutableStateOf(false) }
             // These lists are kept by remember4FuncPage, so they last as long as the function page
             // and are not rebuilt on each recomposition.
-            var pinIds by remember4FuncPage { PinKeywordAndMainToolbarSettingPinIds().invoke() }
+            var pinIds by remember4FuncPage { PinPairStateProvider.invoke() }
             SettingItemRow { }
             // Uses the same blank-frame redraw as the translator list, so the check boxes follow
             // the new sorted order.
@@ -178,7 +162,7 @@ fun FuncPageScope.PinKeywordAndMainToolbarSetting() {
                     SettingCheckBox(t.name, t.enabled) { checked ->
                         reRender = true
                         pinIds[index].enabled = checked
-                        pinIds = pinIds.sortedWith(PinKeywordAndMainToolbarSettingSortedBy())
+                        pinIds = pinIds.sortedWith(PinPairEnabledComparator())
                         // Only enabled pins are saved, in their sorted order, so the stored order
                         // is the display priority.
                         AppInfo.runtimeProps.pinActions =
@@ -201,7 +185,7 @@ fun FuncPageScope.PinKeywordAndMainToolbarSetting() {
                     SettingCheckBox(t.name, t.enabled) { checked ->
                         reRender = true
                         mainToolbars[index].enabled = checked
-                        mainToolbars = mainToolbars.sortedWith(PinKeywordAndMainToolbarSettingSortedByToolbar())
+                        mainToolbars = mainToolbars.sortedWith(ToolbarPairEnabledComparator())
                         AppInfo.runtimeProps.enabledMainToolbar = mainToolbars.filter { it.enabled }.map { it.toolbar }.toMutableList()
                         // The live toolbar list is updated along with the saved setting, so the
                         // change shows without a restart; entries without a handler are saved but
@@ -225,28 +209,17 @@ fun InputTextSetting() {
     SettingHorizontalDivider()
     SettingInputText(LanguageBundle.getBy("top.myrest.myflow.builtin", "mouse-long-click-min-duration-label"), labelWidth,
         AppInfo.runtimeProps.mouseLongClickMinDuration.toString(),
-        LanguageBundle.getBy("top.myrest.myflow.builtin", "mouse-long-click-min-duration-tip"), {
-            // Input that is not a whole number is ignored and the last valid duration is kept.
-            it.toLongOrNull()?.let { duration -> AppInfo.runtimeProps.mouseLongClickMinDuration = duration }
-        })
+        LanguageBundle.getBy("top.myrest.myflow.builtin", "mouse-long-click-min-duration-tip"), MouseLongClickDurationInput)
     SettingInputText(LanguageBundle
         .getById(null, "shared.exit+word-sep+shared.focused+word-sep+shared.keyword"), labelWidth,
         AppInfo.runtimeProps.exitActionFocusModeKey,
-        "", {
-            AppInfo.runtimeProps.exitActionFocusModeKey = it
-        })
+        "", ExitActionFocusKeyInput)
     SettingInputText("Http${AppInfo.currLanguageBundle.wordSep}${LanguageBundle.getById(null, "shared.port")}", labelWidth,
         AppInfo.runtimeProps.httpPort.toString(),
-        "8177", {
-            // Input that does not parse as an Int leaves the port unchanged; the range is not
-            // checked here.
-            it.toIntOrNull()?.let { port -> AppInfo.runtimeProps.httpPort = port }
-        }) { }
+        "8177", HttpPortInput) { }
     SettingInputText("Http${AppInfo.currLanguageBundle.wordSep}${LanguageBundle.getById(null, "shared.proxy")}", labelWidth,
         AppInfo.runtimeProps.proxy,
-        "http://127.0.0.1:8090", {
-            AppInfo.runtimeProps.proxy = it
-        })
+        "http://127.0.0.1:8090", ProxyInput)
 }
 @Composable
 fun FuncPageScope.PlaceholderSetting() {
@@ -317,7 +290,7 @@ fun LanguageSetting() {
     val language = AppInfo.currLanguageBundle.language
     val list = LanguageType.availableLanguages.keys.toList()
     SettingCombo(language, null, languageValue,
-        list, { it.localeName }, {
+        list, LanguageLocaleNameMapper, {
             languageValue = it.localeName
             // Choosing the current language again does nothing, which avoids a needless reload.
             if (AppInfo.runtimeProps.language != it) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import top.myrest.myflow.component.MyHoverable
 
-class SettingItemListContent(private val currItem: MutableState<SettingKey>) : @Composable BoxScope.(Int, SettingKey) -> Unit {
+class SettingItemListContent(private val currItem: MutableState<SettingKey>) : @Composable (BoxScope, Int, SettingKey) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(scope: BoxScope, i: Int, v: SettingKey) {

@@ -30,7 +30,7 @@ import top.myrest.myflow.plugin.Plugins
  * Row content for one setting entry, shaped as a BoxScope extension so it can be passed where a
  * hover-aware content lambda is expected; the hover flag is received but not used here.
  */
-class SettingItemRowContent(private val v: SettingKey) : @Composable BoxScope.(hover: Boolean) -> Unit {
+class SettingItemRowContent(private val v: SettingKey) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope, hover: Boolean) {
         // The BoxScope receiver arrives as a plain parameter, so run restores it as the receiver
