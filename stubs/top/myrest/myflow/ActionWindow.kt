@@ -102,7 +102,7 @@ class ActionWindow {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colors.background) {
                     Column {
                         Bar(provider)
-                        Page(provider, provider.currentPin)
+                        key(provider.currentPin.pinId) { Page(provider, provider.currentPin) }
                     }
                 }
             }
@@ -135,14 +135,15 @@ class ActionWindow {
     private fun Page(provider: ActionWindowProvider, pin: ActionKeywordPin) = Column {
         val results = provider.getActionResults(pin)
         var selected by remember(results) { mutableStateOf(0) }
-        val execute = { idx: Int -> results.getOrNull(idx)?.let { Composes.emitInOrder(ActionResultShouldExecuteEvent(it, 0, pin)) } }
+        // The field keeps its first key handler, so the handler reads the results anew.
+        val execute = { idx: Int -> provider.getActionResults(pin).getOrNull(idx)?.let { Composes.emitInOrder(ActionResultShouldExecuteEvent(it, 0, pin)) } }
         val focus = remember { FocusRequester() }
         val placeholder = if (pin.scene == ActionKeywordScene.MAIN) ActionPlaceholderUpdater.currentUpdater?.placeholderValue else pin.placeholderBundleId?.let { LanguageBundle.getBy(pin.pluginId, it) }
         TextField(provider.texts[pin.pinId] ?: "", { provider.setAction(pin, it, true) }, Modifier.fillMaxWidth().padding(horizontal = 6.dp).focusRequester(focus).onPreviewKeyEvent {
             if (it.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (it.key) {
                 Key.Enter -> execute(selected)
-                Key.DirectionDown -> selected = minOf(selected + 1, results.size - 1)
+                Key.DirectionDown -> selected = minOf(selected + 1, provider.getActionResults(pin).size - 1)
                 Key.DirectionUp -> selected = maxOf(selected - 1, 0)
                 else -> return@onPreviewKeyEvent false
             }

@@ -6,6 +6,7 @@ import androidx.compose.material.darkColors
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
 import cn.hutool.core.io.FileUtil
 import java.io.File
 import java.util.Locale
@@ -17,7 +18,12 @@ import top.myrest.myflow.util.Jackson
 object AppInfo {
     var typography = Typography()
 
-    var themeColors by mutableStateOf(darkColors())
+    var themeColors by mutableStateOf(
+        darkColors(
+            primary = Color(0xFF2B2D30), primaryVariant = Color(0xFF43454A), secondaryVariant = Color(0xFF2E436E),
+            onPrimary = Color(0xFFDFE1E5), onSecondary = Color(0xFFDFE1E5),
+        )
+    )
 
     /** The loader of the app's own classes: the context loader outside plugin code. */
     val actionWindowLoader: ClassLoader = AppInfo::class.java.classLoader

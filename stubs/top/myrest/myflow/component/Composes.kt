@@ -150,8 +150,14 @@ object Composes {
         events.execute { EventBus.emit(event) }
     }
 
+    private val textVersions = ConcurrentHashMap<String, Int>()
+
+    /** Sends the pin's text; of the texts typed while a query runs, only the last is sent. */
     fun emitActionTextChangedEvent(pin: ActionKeywordPin) {
-        emitInOrder(ActionTextChangedEvent(pin, actionWindowProvider?.texts?.get(pin.pinId) ?: ""))
+        val version = textVersions.merge(pin.pinId, 1, Int::plus)
+        events.execute {
+            if (textVersions[pin.pinId] == version) EventBus.emit(ActionTextChangedEvent(pin, actionWindowProvider?.texts?.get(pin.pinId) ?: ""))
+        }
     }
 
     /** A blank logo takes the one of the handler's action; a path in the plugin's folder becomes a full path. */

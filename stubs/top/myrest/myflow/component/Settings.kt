@@ -52,7 +52,7 @@ fun SettingVerticalDivider() = Box(Modifier.fillMaxHeight().width(1.dp).backgrou
 
 @Composable
 fun SettingItemRow(content: @Composable RowScope.() -> Unit) {
-    Row(Modifier.fillMaxWidth().height(32.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) { content() }
+    Row(Modifier.height(32.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) { content() }
 }
 
 @Composable

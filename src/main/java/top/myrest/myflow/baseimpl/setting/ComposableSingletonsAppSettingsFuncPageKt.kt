@@ -60,7 +60,9 @@ object ComposableSingletonsAppSettingsFuncPageKt {
                     DisposableEffect(Unit, effect = AppSettingsFuncPageListenerEffect(items))
                     // The list viewer is keyed by the pin id, so each pinned page has its own list
                     // state.
-                    MyVerticalListViewer(this@page.pin.pinId, items, SettingItemListContent(currItem))
+                    MyVerticalListViewer(this@page.pin.pinId, items) { scope, i, item ->
+                        SettingItemListContent(currItem).invoke(scope, i, item)
+                    }
                 }
 
                 SettingVerticalDivider()
