@@ -37,10 +37,11 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
+import java.awt.EventQueue
 import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileFilter
@@ -57,12 +58,22 @@ import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.ShouldGloballyReRenderEvent
 import top.myrest.myflow.language.LanguageBundle
 
+/** The window is shown, hidden and sized through its AWT frame: the hidden main window that composes it is not redrawn. */
 class ActionWindow {
+    private var frame: ComposeWindow? = null
     var background: java.awt.Color = java.awt.Color.DARK_GRAY
-    var isVisible by mutableStateOf(AppInfo.runtimeProps.showOnStartup)
+    var isVisible = AppInfo.runtimeProps.showOnStartup
         private set
-    var opacity by mutableStateOf(AppInfo.runtimeProps.opacity)
-    var width by mutableStateOf(AppInfo.runtimeProps.actionWindowInitWidth)
+    var opacity = AppInfo.runtimeProps.opacity
+        set(value) {
+            field = value
+            onFrame { runCatching { it.opacity = value } }
+        }
+    var width = AppInfo.runtimeProps.actionWindowInitWidth
+        set(value) {
+            field = value
+            onFrame { it.setSize(value, it.height) }
+        }
     private var renderKey by mutableStateOf(0)
 
     init {
@@ -70,13 +81,17 @@ class ActionWindow {
         EventBus.addSimpleListener(ShouldGloballyReRenderEvent::class.java, 0) { renderKey++ }
     }
 
+    private fun onFrame(action: (ComposeWindow) -> Unit) = EventQueue.invokeLater { frame?.let(action) }
+
     fun showWindow() {
         ActionPlaceholderUpdater.shownCount++
         isVisible = true
+        onFrame { it.isVisible = true; it.toFront() }
     }
 
     fun hideWindow(way: ActionWindowHideWay) {
         isVisible = false
+        onFrame { it.isVisible = false }
     }
 
     /** The file the user picks, when [filter] (folder, name) accepts it. */
@@ -93,16 +108,20 @@ class ActionWindow {
     @Composable
     fun Content(icon: Painter) {
         val provider = Composes.actionWindowProvider ?: return
-        val state = rememberWindowState(width = width.dp, height = 520.dp)
-        LaunchedEffect(width) { state.size = DpSize(width.dp, state.size.height) }
-        Window({ hideWindow(ActionWindowHideWay.HOT_EVENT) }, state, isVisible, "Action", icon, undecorated = true) {
+        Window({ hideWindow(ActionWindowHideWay.HOT_EVENT) }, rememberWindowState(width = width.dp, height = 520.dp), isVisible, "Action", icon, undecorated = true) {
             window.background = background
-            LaunchedEffect(opacity) { runCatching { window.opacity = opacity } }
-            key(renderKey) {
-                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colors.background) {
-                    Column {
-                        Bar(provider)
-                        key(provider.currentPin.pinId) { Page(provider, provider.currentPin) }
+            if (frame != window) {
+                frame = window
+                opacity = opacity
+            }
+            // The theme is read again here: the hidden main window, whose content hands it over, is not redrawn.
+            MaterialTheme(AppInfo.themeColors, AppInfo.typography) {
+                key(renderKey) {
+                    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colors.background) {
+                        Column {
+                            Bar(provider)
+                            key(provider.currentPin.pinId) { Page(provider, provider.currentPin) }
+                        }
                     }
                 }
             }
@@ -149,7 +168,7 @@ class ActionWindow {
             }
             true
         }, singleLine = true, placeholder = { Text(placeholder ?: "") })
-        LaunchedEffect(isVisible, pin) { if (isVisible) runCatching { focus.requestFocus() } }
+        LaunchedEffect(pin) { runCatching { focus.requestFocus() } }
         val windowState = provider.state
         if (windowState != null && windowState.notice.isNotEmpty()) {
             Text(windowState.notice, Modifier.padding(6.dp), MaterialTheme.colors.onPrimary)
