@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
@@ -176,7 +177,7 @@ class ActionWindow {
         }
         val page = provider.funcPages[pin.pinId]
         if (page != null) {
-            Box(Modifier.fillMaxSize()) { page.Content() }
+            Box(Modifier.fillMaxSize().clipToBounds()) { page.Content() }
             return@Column
         }
         LazyColumn {

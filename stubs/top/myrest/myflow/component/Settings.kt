@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Divider
@@ -28,7 +30,6 @@ import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Slider
 import androidx.compose.material.Text
-import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +38,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -63,15 +66,24 @@ fun SettingScrollable(content: @Composable () -> Unit) {
 @Composable
 fun SettingCaptionText(text: String) = Text(text, Modifier.padding(horizontal = 12.dp), MaterialTheme.colors.onSecondary, style = MaterialTheme.typography.caption)
 
+/** A check box with its label; a click anywhere on the row toggles it. */
 @Composable
-fun SettingCheckBox(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) = SettingItemRow {
-    Checkbox(checked, onCheckedChange)
-    Text(label, color = MaterialTheme.colors.onSecondary)
+fun SettingCheckBox(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(Modifier.height(32.dp).toggleable(checked, onValueChange = onCheckedChange).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, null)
+        Text(label, color = MaterialTheme.colors.onSecondary)
+    }
 }
 
+/** A one-line field, with [hint] while it is empty. */
 @Composable
 fun SettingTextField(value: String, hint: String, modifier: Modifier, onValueChange: (String) -> Unit) {
-    TextField(value, onValueChange, modifier, singleLine = true, placeholder = { Text(hint) })
+    val colors = MaterialTheme.colors
+    BasicTextField(value, onValueChange, modifier.background(colors.primary).padding(6.dp), singleLine = true,
+        textStyle = TextStyle(colors.onSecondary), cursorBrush = SolidColor(colors.onSecondary)) { field ->
+        if (value.isEmpty()) Text(hint, color = colors.onSecondary.copy(alpha = 0.5F))
+        field()
+    }
 }
 
 @Composable
@@ -85,10 +97,10 @@ fun SettingClosableRow(input: @Composable () -> Unit, onClose: () -> Unit) = Set
 fun SettingInputText(label: String, labelWidth: Int, value: String, hint: String, onValueChange: (String) -> Unit, onDone: () -> Unit = {}) = SettingItemRow {
     var text by remember { mutableStateOf(value) }
     Text(label, Modifier.width(labelWidth.dp), MaterialTheme.colors.onSecondary)
-    TextField(text, { text = it; onValueChange(it) }, Modifier.weight(1F).onKeyEvent {
+    SettingTextField(text, hint, Modifier.weight(1F).onKeyEvent {
         if (it.key == Key.Enter && it.type == KeyEventType.KeyUp) onDone()
         false
-    }, singleLine = true, placeholder = { Text(hint) })
+    }) { text = it; onValueChange(it) }
 }
 
 @Composable
