@@ -30,6 +30,10 @@ import top.myrest.myflow.event.EventBus
 
 class ActionTest {
 
+    init {
+        TestApp.flowApp
+    }
+
     private fun handler(vararg keywords: String) = TestHandler().also { h -> keywords.forEach { Actions.register(it, h, "test.actions") } }
 
     @After
