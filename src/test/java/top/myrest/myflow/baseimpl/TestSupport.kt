@@ -117,3 +117,5 @@ class TestBundle {
         var INSTANCE: TestBundle? = null
     }
 }
+
+class OtherTranslator : Translator by TestTranslator()
