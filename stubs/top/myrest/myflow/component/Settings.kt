@@ -71,7 +71,7 @@ fun SettingCaptionText(text: String) = Text(text, Modifier.padding(horizontal = 
 fun SettingCheckBox(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.height(32.dp).toggleable(checked, onValueChange = onCheckedChange).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Checkbox(checked, null)
-        Text(label, color = MaterialTheme.colors.onSecondary)
+        Text(label, Modifier.padding(start = 8.dp), MaterialTheme.colors.onSecondary)
     }
 }
 

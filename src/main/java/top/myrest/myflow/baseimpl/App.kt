@@ -94,9 +94,7 @@ fun App(
 fun appWindowContent(icon: Painter) {
     MaterialTheme(colors = AppInfo.themeColors) {
         ResetTypography()
-        MaterialTheme(typography = AppInfo.typography) {
-            AppInfo.actionWindow.Content(icon)
-        }
+        AppInfo.actionWindow.Content(icon)
     }
 }
 
