@@ -48,7 +48,7 @@ class PluginTest {
             """
             id: test.plugin
             actions:
-              - {handler: $pkg.TestHandler, userKeywords: [tt, "*"], pinName: tt, nameBundleId: tt-name, toolbar: $pkg.TestToolbar}
+              - {handler: $pkg.TestHandler, userKeywords: ["*", tt], pinName: tt, nameBundleId: tt-name, toolbar: $pkg.TestToolbar}
               - {handler: $pkg.TestFocusedHandler, userKeywords: [chat]}
               - {handler: unsupported.Handler, userKeywords: [un], unsupportedPlatforms: [WINDOWS, MACOS, LINUX]}
             actionResultCallbackExtensions: [{service: $pkg.TestExtension, nameBundleId: ext}]
@@ -138,12 +138,14 @@ class PluginTest {
         TestApp.flowApp.loadPlugins()
         AppInfo.runtimeProps.pinActions = mutableListOf("test.plugin.tt", "top.myrest.myflow.builtin.settings")
         PluginConfigInitializer.initPluginConfigure()
-        repeat(2) { EventBus.emit(AppStartedEvent()) }
+        EventBus.emit(AppStartedEvent())
         val pins = TestApp.provider.pins.filter { it.pinId in AppInfo.runtimeProps.pinActions }
         assertEquals(listOf("tt", "*"), pins.map { it.keyword })
         assertTrue(TestApp.provider.funcPages.containsKey("top.myrest.myflow.builtin.settings"))
         assertEquals(Composes.mainPin, TestApp.provider.currentPin)
         pins.forEach(TestApp.provider::unpin)
+        EventBus.emit(AppStartedEvent())
+        assertTrue(TestApp.provider.pins.none { it.pinId in AppInfo.runtimeProps.pinActions })
         AppInfo.runtimeProps.pinActions.clear()
     }
 
