@@ -39,7 +39,7 @@ internal class Placeholder(val previewText: String, val updater: String)
  */
 internal class PlaceholderSettingPlaceholders : () -> List<Placeholder> {
     override fun invoke(): List<Placeholder> = Plugins.listPluginInfo(true).map { ActionPlaceholderUpdater(it.specification.id) }
-        .filter { it.hints.isNotEmpty() }.map { Placeholder(it.hints.first(), it.pluginId) }
+        .mapNotNull { updater -> updater.hints.firstOrNull()?.let { Placeholder(it, updater.pluginId) } }
 }
 
 /**
