@@ -177,7 +177,7 @@ class ActionWindow {
         }
         val page = provider.funcPages[pin.pinId]
         if (page != null) {
-            Box(Modifier.fillMaxSize().clipToBounds()) { page.Content() }
+            Box(Modifier.fillMaxSize().clipToBounds()) { Composes.FuncPageContent(page) }
             return@Column
         }
         LazyColumn {

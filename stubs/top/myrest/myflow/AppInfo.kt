@@ -5,6 +5,7 @@ import androidx.compose.material.Typography
 import androidx.compose.material.darkColors
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.referentialEqualityPolicy
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import cn.hutool.core.io.FileUtil
@@ -56,29 +57,29 @@ class Toolbars {
 
 class TranslatorEntry(val translator: String = "", var enabled: Boolean = true)
 
-/** The user's settings: read at start from ~/.myflow/runtime-props.yml, written back there when the program ends. */
+/** The user's settings: read at start from ~/.myflow/runtime-props.yml, written back there when the program ends; composables that read one are drawn again when it is set (a collection, when set to another one). */
 class RuntimeProps {
-    var exitActionFocusModeKey = ":q"
-    var disabledActionHandlers: MutableSet<String> = mutableSetOf()
-    var pinActions: MutableList<String> = mutableListOf()
-    var language = if (Locale.getDefault().language == "zh") LanguageType.ZH_CN else LanguageType.EN_US
-    var translators: MutableList<TranslatorEntry> = mutableListOf()
-    var disabledCallbackExtensions: MutableSet<String> = mutableSetOf()
-    var externalPluginPaths: MutableList<String> = mutableListOf()
-    var enabledMainToolbar: MutableList<String> = mutableListOf("top.myrest.myflow.baseimpl.setting.AppSettingsActionHandler")
-    var mouseLongClickMinDuration = 1000
-    var httpPort = 8177
-    var proxy = ""
-    var actionPlaceholderUpdater = "top.myrest.myflow.builtin"
-    var opacity = 1F
-    var actionWindowInitWidth = 800
-    var autoUpdate = true
-    var runOnBoot = false
-    var showOnStartup = true
-    var pinActionWindowOnStartupShow = false
-    var allowActionTextTypeSpecified = false
-    var actionWindowProvider = ""
-    var theme = ""
+    var exitActionFocusModeKey by mutableStateOf(":q")
+    var disabledActionHandlers: MutableSet<String> by mutableStateOf(mutableSetOf(), referentialEqualityPolicy())
+    var pinActions: MutableList<String> by mutableStateOf(mutableListOf(), referentialEqualityPolicy())
+    var language by mutableStateOf(if (Locale.getDefault().language == "zh") LanguageType.ZH_CN else LanguageType.EN_US)
+    var translators: MutableList<TranslatorEntry> by mutableStateOf(mutableListOf(), referentialEqualityPolicy())
+    var disabledCallbackExtensions: MutableSet<String> by mutableStateOf(mutableSetOf(), referentialEqualityPolicy())
+    var externalPluginPaths: MutableList<String> by mutableStateOf(mutableListOf(), referentialEqualityPolicy())
+    var enabledMainToolbar: MutableList<String> by mutableStateOf(mutableListOf("top.myrest.myflow.baseimpl.setting.AppSettingsActionHandler"), referentialEqualityPolicy())
+    var mouseLongClickMinDuration by mutableStateOf(1000)
+    var httpPort by mutableStateOf(8177)
+    var proxy by mutableStateOf("")
+    var actionPlaceholderUpdater by mutableStateOf("top.myrest.myflow.builtin")
+    var opacity by mutableStateOf(1F)
+    var actionWindowInitWidth by mutableStateOf(800)
+    var autoUpdate by mutableStateOf(true)
+    var runOnBoot by mutableStateOf(false)
+    var showOnStartup by mutableStateOf(true)
+    var pinActionWindowOnStartupShow by mutableStateOf(false)
+    var allowActionTextTypeSpecified by mutableStateOf(false)
+    var actionWindowProvider by mutableStateOf("")
+    var theme by mutableStateOf("")
 
     fun save() {
         Jackson.yamlMapper.writeValue(FileUtil.touch(file()), this)

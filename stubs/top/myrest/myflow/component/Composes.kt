@@ -1,9 +1,12 @@
 // Stand-in for the outside top.myrest.myflow API (no registry serves it): pins, function pages, and the host's action window state.
 package top.myrest.myflow.component
 
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.currentCompositeKeyHash
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -178,8 +181,18 @@ object Composes {
         }.getOrNull()
     }
 
+    private val stateCacheVersions = mutableStateMapOf<String, Int>()
+
+    /** Drops the pin's cached values; its page is then drawn anew, with fresh ones. */
     fun removeStateCache(pinId: String) {
         stateCache.remove(pinId)
+        stateCacheVersions[pinId] = (stateCacheVersions[pinId] ?: 0) + 1
+    }
+
+    /** Draws [page], anew each time its pin's state cache is removed; the page keeps its scroll. */
+    @Composable
+    fun FuncPageContent(page: FuncPage) = CompositionLocalProvider(LocalFuncPageScroll provides rememberScrollState()) {
+        key(stateCacheVersions[page.pin.pinId]) { page.Content() }
     }
 
     @Composable

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
@@ -35,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -60,8 +62,11 @@ fun SettingItemRow(content: @Composable RowScope.() -> Unit) {
 
 @Composable
 fun SettingScrollable(content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) { content() }
+    Column(Modifier.fillMaxWidth().verticalScroll(LocalFuncPageScroll.current ?: rememberScrollState())) { content() }
 }
+
+/** The scroll of the function page being drawn, which outlasts the page's drawing anew. */
+internal val LocalFuncPageScroll = staticCompositionLocalOf<ScrollState?> { null }
 
 @Composable
 fun SettingCaptionText(text: String) = Text(text, Modifier.padding(horizontal = 12.dp), MaterialTheme.colors.onSecondary, style = MaterialTheme.typography.caption)

@@ -1,14 +1,6 @@
 package top.myrest.myflow.baseimpl
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
-import java.nio.file.Files
-import javax.swing.JDialog
-import javax.swing.JFileChooser
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,10 +9,8 @@ import org.junit.Test
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionCallbackExtensions
 import top.myrest.myflow.action.Actions
-import top.myrest.myflow.baseimpl.action.FuncPageScopeImpl
 import top.myrest.myflow.baseimpl.plugin.PluginConfigInitializer
 import top.myrest.myflow.baseimpl.plugin.PluginRegistry
-import top.myrest.myflow.baseimpl.setting.LoadExternalPluginSetting
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.enumeration.LanguageType
 import top.myrest.myflow.enumeration.PluginState
@@ -33,7 +23,6 @@ import top.myrest.myflow.plugin.PluginSpecification.ActionKeywordProps
 import top.myrest.myflow.plugin.PluginSpecification.NamedService
 import top.myrest.myflow.plugin.Plugins
 
-@OptIn(ExperimentalTestApi::class)
 class PluginTest {
 
     init {
@@ -42,26 +31,7 @@ class PluginTest {
 
     private val pkg = "top.myrest.myflow.baseimpl"
 
-    /** A plugin folder: its spec, an English bundle and a theme; its classes are the tests' own. */
-    private val folder: File = Files.createTempDirectory("plugin").toFile().apply {
-        File(this, "plugin-spec.yml").writeText(
-            """
-            id: test.plugin
-            actions:
-              - {handler: $pkg.TestHandler, userKeywords: ["*", tt], pinName: tt, nameBundleId: tt-name, toolbar: $pkg.TestToolbar}
-              - {handler: $pkg.TestFocusedHandler, userKeywords: [chat]}
-              - {handler: unsupported.Handler, userKeywords: [un], unsupportedPlatforms: [WINDOWS, MACOS, LINUX]}
-            actionResultCallbackExtensions: [{service: $pkg.TestExtension, nameBundleId: ext}]
-            actionWindows: [{service: test.Window, nameBundleId: win}]
-            translator: {service: $pkg.TestTranslator, nameBundleId: tr}
-            dataEncryptors: [$pkg.TestEncryptor, no.such.Encryptor]
-            themes: [{service: ./theme.json, nameBundleId: th}]
-            """.trimIndent()
-        )
-        File(this, "language").mkdir()
-        File(this, "language/en_us.yml").writeText("tt-name: Test keyword")
-        File(this, "theme.json").writeText("{}")
-    }
+    private val folder = testPluginFolder()
 
     @After
     fun uninstall() {
@@ -147,27 +117,5 @@ class PluginTest {
         EventBus.emit(AppStartedEvent())
         assertTrue(TestApp.provider.pins.none { it.pinId in AppInfo.runtimeProps.pinActions })
         AppInfo.runtimeProps.pinActions.clear()
-    }
-
-    @Test
-    fun aPluginChosenInSettingsIsLoadedAndRemovingItUninstallsIt() = runComposeUiTest {
-        val scope = FuncPageScopeImpl(Composes.mainPin, null)
-        AppInfo.runtimeProps.externalPluginPaths = mutableListOf()
-        setContent { scope.LoadExternalPluginSetting() }
-        thread {
-            while (true) {
-                val dialog = java.awt.Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } ?: continue
-                val chooser = dialog.contentPane.getComponent(0) as JFileChooser
-                chooser.selectedFile = File(folder, "plugin-spec.yml")
-                chooser.approveSelection()
-                break
-            }
-        }
-        onNodeWithText("Choose plugin-spec.yml file").performClick()
-        assertEquals(listOf(folder.path), AppInfo.runtimeProps.externalPluginPaths)
-        assertEquals(PluginState.RUNNING, Plugins.getInfo("test.plugin")!!.state)
-        onNodeWithText("✕", useUnmergedTree = true).performClick()
-        assertNull(Plugins.getInfo("test.plugin"))
-        assertTrue(AppInfo.runtimeProps.externalPluginPaths.isEmpty())
     }
 }

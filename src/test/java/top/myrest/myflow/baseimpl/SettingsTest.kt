@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,10 +15,15 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.swing.JDialog
+import javax.swing.JFileChooser
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import top.myrest.myflow.AppInfo
@@ -31,6 +37,7 @@ import top.myrest.myflow.baseimpl.setting.getFuncContent
 import top.myrest.myflow.component.ActionToolbar
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.enumeration.LanguageType
+import top.myrest.myflow.enumeration.PluginState
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.ShouldGloballyReRenderEvent
 import top.myrest.myflow.plugin.PluginSpecification
@@ -49,7 +56,7 @@ class SettingsTest {
 
     private fun ComposeUiTest.showSettingsPage() {
         Composes.removeStateCache("top.myrest.myflow.builtin.settings")
-        setContent { ActionFuncPageResultImpl("top.myrest.myflow.builtin", getFuncContent("")).Content() }
+        setContent { Composes.FuncPageContent(ActionFuncPageResultImpl("top.myrest.myflow.builtin", getFuncContent(""))) }
     }
 
     private fun rebundleBuiltin() {
@@ -151,6 +158,34 @@ class SettingsTest {
         TestApp.flowApp.uninstallPlugin("", false)
         props.translators.clear()
         props.disabledCallbackExtensions.clear()
+    }
+
+    @Test
+    fun aChosenPluginShowsAtOnceAndItsRowsCloseOneAfterAnother() = runComposeUiTest {
+        val folder = testPluginFolder()
+        props.externalPluginPaths = mutableListOf()
+        showSettingsPage()
+        thread {
+            while (true) {
+                val dialog = java.awt.Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } ?: continue
+                val chooser = dialog.contentPane.getComponent(0) as JFileChooser
+                chooser.selectedFile = File(folder, "plugin-spec.yml")
+                chooser.approveSelection()
+                break
+            }
+        }
+        click("Choose plugin-spec.yml file")
+        assertEquals(listOf(folder.path), props.externalPluginPaths)
+        assertEquals(PluginState.RUNNING, Plugins.getInfo("test.plugin")!!.state)
+        listOf(folder.path, "Choose plugin-spec.yml file", "Test extension | ", "Test translator").forEach { onNodeWithText(it).assertExists() }
+        onAllNodesWithText("Test keyword").assertCountEquals(2)
+        onAllNodesWithText("✕", useUnmergedTree = true)[0].performScrollTo().performClick()
+        assertNull(Plugins.getInfo("test.plugin"))
+        assertTrue(props.externalPluginPaths.isEmpty())
+        onNodeWithText(folder.path).assertDoesNotExist()
+        repeat(2) { onNodeWithText("✕", useUnmergedTree = true).performScrollTo().performClick() }
+        onNodeWithText("Choose plugin-spec.yml file").assertExists()
+        props.translators.clear()
     }
 
     @Test

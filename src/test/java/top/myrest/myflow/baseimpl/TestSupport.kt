@@ -1,6 +1,7 @@
 package top.myrest.myflow.baseimpl
 
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -44,6 +45,28 @@ object TestApp {
         Composes.emitInOrder(Drained(latch))
         latch.await(10, TimeUnit.SECONDS)
     }
+}
+
+/** A plugin folder: its spec, an English bundle and a theme; its classes are the tests' own. */
+fun testPluginFolder(): File = Files.createTempDirectory("plugin").toFile().apply {
+    val pkg = "top.myrest.myflow.baseimpl"
+    File(this, "plugin-spec.yml").writeText(
+        """
+        id: test.plugin
+        actions:
+          - {handler: $pkg.TestHandler, userKeywords: ["*", tt], pinName: tt, nameBundleId: tt-name, toolbar: $pkg.TestToolbar}
+          - {handler: $pkg.TestFocusedHandler, userKeywords: [chat]}
+          - {handler: unsupported.Handler, userKeywords: [un], unsupportedPlatforms: [WINDOWS, MACOS, LINUX]}
+        actionResultCallbackExtensions: [{service: $pkg.TestExtension, nameBundleId: ext}]
+        actionWindows: [{service: test.Window, nameBundleId: win}]
+        translator: {service: $pkg.TestTranslator, nameBundleId: tr}
+        dataEncryptors: [$pkg.TestEncryptor, no.such.Encryptor]
+        themes: [{service: ./theme.json, nameBundleId: th}]
+        """.trimIndent()
+    )
+    File(this, "language").mkdir()
+    File(this, "language/en_us.yml").writeText("{tt-name: Test keyword, tr: Test translator, ext: Test extension}")
+    File(this, "theme.json").writeText("{}")
 }
 
 /** Types [text] into the pin as the window does, and gives the results shown. */
