@@ -92,7 +92,7 @@ class FlowApp {
             Plugins.removeInfo(info.specification.id)
         }
         if (removePath) {
-            AppInfo.runtimeProps.externalPluginPaths.remove(path)
+            AppInfo.runtimeProps.externalPluginPaths = (AppInfo.runtimeProps.externalPluginPaths - path).toMutableList()
         }
         showMainToolbars()
     }
