@@ -37,5 +37,5 @@ class AppSettingsActionHandler : ActionKeywordHandler, ActionKeywordToolbar {
  * The settings page, as a function page content result.
  */
 fun getFuncContent(arg: Any?) = ActionKeywordFuncPageContentResult(
-    "settings", "settings", true, arg, ComposableSingletonsAppSettingsFuncPageKt.appSettingsFuncPageContent
+    "settings", "settings", true, arg, appSettingsFuncPageContent
 )

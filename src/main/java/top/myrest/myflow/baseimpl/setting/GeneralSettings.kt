@@ -16,8 +16,6 @@ import androidx.compose.ui.unit.dp
 
 import cn.hutool.core.io.FileUtil
 
-import javax.swing.JFileChooser
-
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionCallbackExtensions
 import top.myrest.myflow.action.ActionPlaceholderUpdater
@@ -33,6 +31,7 @@ import top.myrest.myflow.component.SettingCombo
 import top.myrest.myflow.component.SettingHorizontalDivider
 import top.myrest.myflow.component.SettingInputText
 import top.myrest.myflow.component.SettingItemRow
+import top.myrest.myflow.component.SettingScrollable
 import top.myrest.myflow.component.SettingSlider
 import top.myrest.myflow.component.SettingTextField
 import top.myrest.myflow.enumeration.LanguageType
@@ -44,6 +43,25 @@ import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.AsyncTasks
 import top.myrest.myflow.util.Platforms
+
+internal val generalSettingsContent: @Composable FuncPageScope.(String) -> Unit =
+    { _ ->
+        SettingScrollable {
+            // These sections appear top to bottom in this order, inside one scrollable column.
+            LanguageSetting()
+            StyleSetting()
+            ThemeSetting()
+            // Only these sections take the page scope; the others need no page context.
+            PlaceholderSetting()
+            PinKeywordAndMainToolbarSetting()
+            CallbackExtensionSetting()
+            TranslatorPrioritySetting()
+            AppCheckedSetting()
+            InputTextSetting()
+            WindowSetting()
+            LoadExternalPluginSetting()
+        }
+    }
 
 @Composable
 fun TranslatorPrioritySetting() {

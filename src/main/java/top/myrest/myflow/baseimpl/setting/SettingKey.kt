@@ -18,7 +18,7 @@ data class SettingKey(val key: String, val name: String, val logo: String, val c
  * The settings page's entries: the general settings, under the builtin plugin.
  */
 class SettingKeys {
-    private val general = SettingKey.Content(ComposableSingletonsGeneralSettingsKt.generalSettingsContent)
+    private val general = SettingKey.Content(generalSettingsContent)
 
     val settingKeys: List<SettingKey>
         get() = listOf(SettingKey("top.myrest.myflow.builtin", LanguageBundle.getBy("top.myrest.myflow.builtin", "general-settings"), "logo.png", general))
