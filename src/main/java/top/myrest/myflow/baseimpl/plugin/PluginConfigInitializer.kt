@@ -39,11 +39,11 @@ object PluginConfigInitializer {
                 }
                 val handler = info.actionHandlerMap[it.handler] as ActionKeywordHandler?
                 val funcPageResults = handler?.funcPageResults ?: emptyList()
-                funcPageResults.forEach { records ->
-                    val pinId = "${info.specification.id}.${records.pinName}"
+                funcPageResults.forEach { page ->
+                    val pinId = "${info.specification.id}.${page.pinName}"
                     if (AppInfo.runtimeProps.pinActions.contains(pinId)) {
                         // The copy is marked not pinnable because it is already pinned.
-                        val result = ActionFuncPageResultImpl(info.specification.id, records.copy(pinnable = false))
+                        val result = ActionFuncPageResultImpl(info.specification.id, page.copy(pinnable = false))
                         funcPages.add(result)
                     }
                 }

@@ -17,7 +17,7 @@ import top.myrest.myflow.language.LanguageBundle
  */
 class AppSettingsActionHandler : ActionKeywordHandler, ActionKeywordToolbar {
 
-    override val content = composable
+    override val content = appSettingsToolbarContent
 
     override val funcPageResults: List<ActionKeywordFuncPageContentResult>
         get() = listOf(getFuncContent(""))

@@ -16,7 +16,7 @@ import top.myrest.myflow.component.Composes
 /**
  * The pin argument is ignored; only the toolbar is used to render the button.
  */
-internal val composable: @Composable (ActionKeywordPin, ActionToolbar) -> Unit = { _, toolbar ->
+internal val appSettingsToolbarContent: @Composable (ActionKeywordPin, ActionToolbar) -> Unit = { _, toolbar ->
     toolbar.hoverable {
         // The icon is square, sized by the toolbar's icon size, and tinted with the theme's
         // onSecondary colour.

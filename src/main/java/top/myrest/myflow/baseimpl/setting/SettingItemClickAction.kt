@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Selecting an item only swaps the shared state value; every row reading it recomposes.
  */
-class SettingItemClickAction(private val v: SettingKey, private val currItem: MutableState<SettingKey>) : () -> Unit {
+class SettingItemClickAction(private val item: SettingKey, private val currItem: MutableState<SettingKey>) : () -> Unit {
     override fun invoke() {
-        currItem.value = v
+        currItem.value = item
     }
 }

@@ -19,19 +19,19 @@ import top.myrest.myflow.component.MyHoverable
 class SettingItemListContent(private val currItem: MutableState<SettingKey>) : @Composable (BoxScope, Int, SettingKey) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(scope: BoxScope, i: Int, v: SettingKey) {
+    override fun invoke(scope: BoxScope, i: Int, item: SettingKey) {
         scope.run {
             // Click is attached before background and hover padding, so the whole 34dp row is
             // clickable.
             var modifier = Modifier.fillMaxWidth().height(34.dp)
-                .onClick { SettingItemClickAction(v, currItem).invoke() }
+                .onClick { SettingItemClickAction(item, currItem).invoke() }
             // Highlights the selected row by equality with the current state value.
-            if (v == currItem.value) {
+            if (item == currItem.value) {
                 modifier = modifier.background(MaterialTheme.colors.secondaryVariant)
             }
             MyHoverable(alignment = Alignment.CenterStart, modifierBeforePadding = modifier,
                 borderColor = MaterialTheme.colors.secondaryVariant) {
-                SettingItemRowContent(v).invoke(this, it)
+                SettingItemRowContent(item).invoke(this, it)
             }
             Divider(color = MaterialTheme.colors.primaryVariant)
         }

@@ -30,7 +30,7 @@ import top.myrest.myflow.plugin.Plugins
  * Row content for one setting entry, shaped as a BoxScope extension so it can be passed where a
  * hover-aware content lambda is expected; the hover flag is received but not used here.
  */
-class SettingItemRowContent(private val v: SettingKey) : @Composable (BoxScope, Boolean) -> Unit {
+class SettingItemRowContent(private val item: SettingKey) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope, hover: Boolean) {
         // The BoxScope receiver arrives as a plain parameter, so run restores it as the receiver
@@ -44,7 +44,7 @@ class SettingItemRowContent(private val v: SettingKey) : @Composable (BoxScope, 
                 // Falls back to the bundled logo.png when no painter can be resolved for the key's
                 // logo.
                 Image(
-                    painter = (Composes.getPainter(Composes.resolveLogo(v.key, null, v.logo).first)
+                    painter = (Composes.getPainter(Composes.resolveLogo(item.key, null, item.logo).first)
                         ?: painterResource("logo.png")),
                     contentDescription = "Icon",
                     modifier = Modifier.width(20.dp).height(20.dp)
@@ -52,14 +52,14 @@ class SettingItemRowContent(private val v: SettingKey) : @Composable (BoxScope, 
                 // Names longer than the row are cut to one line with an ellipsis instead of
                 // wrapping and growing the 34dp row.
                 Text(
-                    text = v.name,
+                    text = item.name,
                     modifier = Modifier.padding(start = 2.dp),
                     color = MaterialTheme.colors.onSecondary,
                     fontSize = MaterialTheme.typography.h6.fontSize,
                     overflow = TextOverflow.Ellipsis, maxLines = 1, softWrap = false
                 )
                 // small round dot showing the plugin's state
-                Plugins.getInfo(v.key)?.also {
+                Plugins.getInfo(item.key)?.also {
                     // States not listed here, including any added later, show as gray.
                     val color = when (it.state) {
                         PluginState.RUNNING -> Color.Green
