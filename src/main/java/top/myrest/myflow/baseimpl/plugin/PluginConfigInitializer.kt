@@ -3,7 +3,6 @@ package top.myrest.myflow.baseimpl.plugin
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import top.myrest.myflow.AppInfo
-import top.myrest.myflow.action.ActionKeywordHandler
 import top.myrest.myflow.baseimpl.action.ActionFuncPageResultImpl
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.Composes
@@ -37,14 +36,13 @@ object PluginConfigInitializer {
                 if (AppInfo.runtimeProps.pinActions.contains(it.getPinId(info.specification.id))) {
                     pinKeyword(info.specification.id, it)
                 }
-                val handler = info.actionHandlerMap[it.handler] as ActionKeywordHandler?
+                val handler = info.actionHandlerMap[it.handler]
                 val funcPageResults = handler?.funcPageResults ?: emptyList()
                 funcPageResults.forEach { page ->
                     val pinId = "${info.specification.id}.${page.pinName}"
                     if (AppInfo.runtimeProps.pinActions.contains(pinId)) {
                         // The copy is marked not pinnable because it is already pinned.
-                        val result = ActionFuncPageResultImpl(info.specification.id, page.copy(pinnable = false))
-                        funcPages.add(result)
+                        funcPages.add(ActionFuncPageResultImpl(info.specification.id, page.copy(pinnable = false)))
                     }
                 }
             }

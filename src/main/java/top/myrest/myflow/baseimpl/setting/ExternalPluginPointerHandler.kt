@@ -37,6 +37,6 @@ internal class ExternalPluginPointerHandler(private val externalPlugins : Mutabl
         replacement.flowApp.loadPlugins()
         /* 消除缓存，重新渲染 */
         Composes.removeStateCache(scope.pin.pinId)
-        EventBus.emit<ShouldReRenderSettingMenuEvent>(ShouldReRenderSettingMenuEvent())
+        EventBus.emit(ShouldReRenderSettingMenuEvent())
     }
 }

@@ -71,7 +71,7 @@ fun TranslatorPrioritySetting() {
             .listPluginInfo(true).mapNotNull {
                 // A translator is listed only if both its name bundle id and its service are
                 // non-blank; the map goes from service to display name.
-                it.specification.translator?.takeIf { n -> n.takeIf { w -> w.nameBundleId.isNotBlank() && w.service.isNotBlank() } != null }?.let { n -> n.service to LanguageBundle.getBy(it.specification.id, n.nameBundleId) }
+                it.specification.translator?.takeIf { n -> n.nameBundleId.isNotBlank() && n.service.isNotBlank() }?.let { n -> n.service to LanguageBundle.getBy(it.specification.id, n.nameBundleId) }
             }.toMap()
         mutableStateOf(
             AppInfo.runtimeProps.translators.mapNotNull {

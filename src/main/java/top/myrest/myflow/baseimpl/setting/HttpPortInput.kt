@@ -9,8 +9,7 @@ import top.myrest.myflow.AppInfo
 internal object HttpPortInput : (String) -> Unit {
     override fun invoke(it: String) {
         try {
-            val value = it.toInt()
-            AppInfo.runtimeProps.httpPort = value
+            AppInfo.runtimeProps.httpPort = it.toInt()
         } catch (e: Exception) {
             AppInfo.runtimeProps.httpPort = 8177 // 默认端口
         }

@@ -9,8 +9,7 @@ import top.myrest.myflow.AppInfo
 internal object MouseLongClickDurationInput : (String) -> Unit {
     override fun invoke(it: String) {
         try {
-            val value = it.toInt()
-            AppInfo.runtimeProps.mouseLongClickMinDuration = value
+            AppInfo.runtimeProps.mouseLongClickMinDuration = it.toInt()
         } catch (e: Exception) {
             AppInfo.runtimeProps.mouseLongClickMinDuration = 1000
         }
