@@ -51,7 +51,8 @@ internal val generalSettingsContent: @Composable FuncPageScope.(String) -> Unit 
             LanguageSetting()
             StyleSetting()
             ThemeSetting()
-            // Only these sections take the page scope; the others need no page context.
+            // Only the placeholder, pin and toolbar, and external plugin sections take the page
+            // scope; the others need no page context.
             PlaceholderSetting()
             PinKeywordAndMainToolbarSetting()
             CallbackExtensionSetting()
